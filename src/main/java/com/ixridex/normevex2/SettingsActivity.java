@@ -87,7 +87,7 @@ public class SettingsActivity extends BaseActivity {
 									// the thread can capture them.
 									for (int i = 0; i < 3; i++) {
 										if (position == 0)
-											controller.setInvertAlarm(isChecked);
+											controller.setAlarmOn(isChecked);
 										else if (position == 3)
 											controller.setNoiseMode(isChecked);
 										try {

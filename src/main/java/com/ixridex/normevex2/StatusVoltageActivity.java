@@ -203,9 +203,9 @@ public class StatusVoltageActivity extends BaseActivity {
 			float span2 = span / excursion;
 			float width = (w - 100) / (channelCount * 60);
 
-			// Starts one window before latestTime. The first loop finds the earliest key present
+			// Starts one window before lastSampleTime. The first loop finds the earliest key present
 			// and rebases l on it, so the trace begins at the left edge.
-			l = NormeVexManager.getInstance().latestTime - (channelCount * 60);
+			l = NormeVexManager.getInstance().lastSampleTime - (channelCount * 60);
 
 			// 获取历史数据,跳过空数据
 			for (int i = 0; i <= (channelCount * 60); i++) {
