@@ -73,7 +73,9 @@ public class ShadowInverter extends ShadowBluetoothDevice {
 		BluetoothSocket socket = Shadow.newInstanceOf(BluetoothSocket.class);
 		Unit unit = unit(device.getAddress());
 		if (unit.refuse) {
+			// The socket fails its connect with this exception once it is closed.
 			shadowOf(socket).setConnectException(new IOException("connection refused"));
+			socket.close();
 		} else {
 			Link link = new Link(unit, socket);
 			synchronized (ShadowInverter.class) {

@@ -63,9 +63,12 @@ public abstract class AppHarness {
 		inverter = ShadowInverter.unit(ADDRESS);
 	}
 
+	/** Ends the links, and lets the app take their ends before the next test starts. */
 	@After
-	public void endLinks() {
+	public void endLinks() throws InterruptedException {
 		ShadowInverter.reset();
+		Thread.sleep(100);
+		idle();
 	}
 
 	BluetoothDevice device(String address, String name, int bondState) {
