@@ -11,6 +11,7 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -131,6 +132,14 @@ public abstract class AppHarness {
 		SettingsActivity settings = click(home, R.id.btnSettings);
 		tap(settings.listView, row);
 		return open(settings);
+	}
+
+	/** Fills the three passcode fields and taps Reset. */
+	static void enter(SetPasswordActivity screen, String old, String first, String second) {
+		((EditText) screen.findViewById(R.id.oldPassword)).setText(old);
+		((EditText) screen.findViewById(R.id.newPassword1)).setText(first);
+		((EditText) screen.findViewById(R.id.newPassword2)).setText(second);
+		screen.onChangePassword(null);
 	}
 
 	void tap(ListView list, String title) {

@@ -18,11 +18,11 @@ public class ErrorPathsTest extends AppHarness {
 	public void passcodeChecksMarkTheFieldAndSendNothing() throws Exception {
 		powerOn();
 		SetPasswordActivity passcode = settings(6);
-		JobsTest.enter(passcode, "000", "1234", "1234");
+		enter(passcode, "000", "1234", "1234");
 		assertEquals("Need 4 numbers", ((EditText) passcode.findViewById(R.id.oldPassword)).getError().toString());
-		JobsTest.enter(passcode, "0000", "12", "1234");
+		enter(passcode, "0000", "12", "1234");
 		assertEquals("Need 4 numbers", ((EditText) passcode.findViewById(R.id.newPassword1)).getError().toString());
-		JobsTest.enter(passcode, "0000", "1234", "1235");
+		enter(passcode, "0000", "1234", "1235");
 		assertEquals("The new passcode are not match", ((EditText) passcode.findViewById(R.id.newPassword2)).getError().toString());
 		Thread.sleep(1100);
 		idle();

@@ -21,7 +21,6 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.NumberPicker;
 import android.widget.SeekBar;
 import android.widget.Switch;
@@ -274,13 +273,6 @@ public class JobsTest extends AppHarness {
 		enter(passcode, "1234", "5678", "5678");
 		waitFor(() -> "No response, please try again later.".equals(message()));
 		assertEquals("1234", inverter.passcode);
-	}
-
-	static void enter(SetPasswordActivity screen, String old, String first, String second) {
-		((EditText) screen.findViewById(R.id.oldPassword)).setText(old);
-		((EditText) screen.findViewById(R.id.newPassword1)).setText(first);
-		((EditText) screen.findViewById(R.id.newPassword2)).setText(second);
-		screen.onChangePassword(null);
 	}
 
 	@Test
