@@ -30,6 +30,7 @@ import com.ixridex.normevex2.R;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -719,9 +720,9 @@ public class NormeVexManager {
 			// Thresholds under 10 get a leading zero, so the number always has two integer digits.
 			// For example, 9.5 is sent as "LOW_VA=09.5v" and 11.2 as "LOW_VA=11.2v".
 			if (v < 10)
-				this.pendingCommand = String.format("LOW_VA=0%.1fv\r\n", v);
+				this.pendingCommand = String.format(Locale.US, "LOW_VA=0%.1fv\r\n", v);
 			else
-				this.pendingCommand = String.format("LOW_VA=%.1fv\r\n", v);
+				this.pendingCommand = String.format(Locale.US, "LOW_VA=%.1fv\r\n", v);
 			sendCommand(this.pendingCommand);
 		}
 	}
@@ -731,9 +732,9 @@ public class NormeVexManager {
 		if (on) {
 			float v = this.lowVoltageProtectThreshold;
 			if (v < 10)
-				this.pendingCommand = String.format("LOW_VP=0%.1fv\r\n", v);
+				this.pendingCommand = String.format(Locale.US, "LOW_VP=0%.1fv\r\n", v);
 			else
-				this.pendingCommand = String.format("LOW_VP=%.1fv\r\n", v);
+				this.pendingCommand = String.format(Locale.US, "LOW_VP=%.1fv\r\n", v);
 			sendCommand(this.pendingCommand);
 		}
 	}
@@ -741,7 +742,7 @@ public class NormeVexManager {
 	public void setOverVoltageProtect(boolean on) {
 		this.overVoltageEnabled = on;
 		if (on) {
-			this.pendingCommand = String.format("OVER_VP=%.1fv\r\n", this.overVoltageThreshold);
+			this.pendingCommand = String.format(Locale.US, "OVER_VP=%.1fv\r\n", this.overVoltageThreshold);
 			sendCommand(this.pendingCommand);
 		}
 	}
@@ -771,7 +772,7 @@ public class NormeVexManager {
 			// This command is not stored in pendingCommand. Any echo therefore reaches the
 			// PowerOff= branch of handleResponse and is parsed back into powerOffHours instead of
 			// being swallowed.
-			sendCommand(String.format("PowerOff=%.1fhr\r\n",this.powerOffHours));
+			sendCommand(String.format(Locale.US, "PowerOff=%.1fhr\r\n",this.powerOffHours));
 		}
 	}
 

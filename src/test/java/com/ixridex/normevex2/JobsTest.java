@@ -36,6 +36,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import inverter.ShadowInverter;
 
@@ -230,6 +231,7 @@ public class JobsTest extends AppHarness {
 		((SeekBar) row.findViewById(R.id.ItemSlider)).setProgress(3);
 		assertEquals("11.3v", text(row, R.id.ItemCur));
 		assertTrue(row.findViewById(R.id.ItemApply).isEnabled());
+		Locale.setDefault(Locale.GERMANY); // a phone whose decimal separator is a comma
 		row.findViewById(R.id.ItemApply).performClick();
 		waitFor(() -> "Setting completed".equals(message()));
 		assertEquals("11.3", inverter.lowAlarm);
@@ -245,6 +247,7 @@ public class JobsTest extends AppHarness {
 		assertEquals(48, slider.getMax());
 		slider.setProgress(5);
 		assertEquals("2.5hr", text(row, R.id.ItemCur));
+		Locale.setDefault(Locale.GERMANY);
 		row.findViewById(R.id.ItemApply).performClick();
 		waitFor(() -> "2.5".equals(inverter.offHours) && "Setting completed".equals(message()));
 	}
