@@ -252,8 +252,8 @@ public class NormeVexManager {
 	private void handleResponse(final String line) {
 		log("rcv:" + line);
 
-		// a reply that echoes the last sent command only acknowledges it
-		if (pendingCommand != null && pendingCommand.startsWith(line)) {
+		// a reply that echoes the last sent command whole only acknowledges it
+		if (pendingCommand != null && pendingCommand.equals(line + "\r\n")) {
 			Log.d("NormeVex", "response:" + pendingCommand + " " + line);
 			pendingCommand = null;
 		} else {
@@ -702,7 +702,7 @@ public class NormeVexManager {
 	public void setAlarmOn(boolean on) {
 		this.alarmOn = on;
 		// Local state changes before the device answers. The echoed line carries no "\r\n", and
-		// handleResponse matches it by prefix against this string.
+		// handleResponse matches it, with "\r\n" added, against this string.
 		this.pendingCommand = on ? "I_ALARM_ON\r\n" : "I_ALARM_OFF\r\n";
 		sendCommand(this.pendingCommand);
 	}
