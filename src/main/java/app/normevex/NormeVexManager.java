@@ -853,16 +853,16 @@ public class NormeVexManager {
 	}
 
 	public void stopScan() {
-		// Nothing happens unless discovery is running. The try covers a receiver that is not
-		// registered.
+		// The receiver is unregistered even where discovery has ended on its own; the try covers
+		// a receiver that is not registered. The rest happens only while discovery is running.
+		try {
+			this.context.unregisterReceiver(bluetoothReceiver);
+		} catch (Exception e) {
+			Log.d("NormeVex", "error=" + e);
+		}
 		if (this.connection.isDiscovering()) {
 			this.connection.cancelDiscovery();
 
-			try {
-				this.context.unregisterReceiver(bluetoothReceiver);
-			} catch (Exception e) {
-				Log.d("NormeVex", "error=" + e);
-			}
 			if (this.deviceListener != null) {
 				deviceListener.onScanFinished();
 			}
