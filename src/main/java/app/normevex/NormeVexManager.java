@@ -627,7 +627,7 @@ public class NormeVexManager {
 		locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
 		try{
 			 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
-				 if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+				 if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 		              ActivityCompat.requestPermissions(activity, new String[]{
 		                            Manifest.permission.ACCESS_COARSE_LOCATION,
 		                            Manifest.permission.ACCESS_FINE_LOCATION }
