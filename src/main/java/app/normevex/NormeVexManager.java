@@ -640,6 +640,7 @@ public class NormeVexManager {
 	}
 
 	private int scanCountdown = 20;
+	private volatile boolean scanTimerRunning = false;
 	public void startScan() {
 		// Ends any running discovery and unregisters the receiver before it is registered again
 		// below.
@@ -667,6 +668,11 @@ public class NormeVexManager {
 		}
 		connection.getBluetoothAdapter().startDiscovery();
 		// stop the scan after about 20 seconds
+		// A timer still running from an earlier scan counts down again from the reset value, and
+		// a second timer would halve the time.
+		if (scanTimerRunning)
+			return;
+		scanTimerRunning = true;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -680,6 +686,7 @@ public class NormeVexManager {
 					}
 					scanCountdown--;
 				}
+				scanTimerRunning = false;
 				
 				if (BaseActivity.currentActivity != null) {
 					BaseActivity.currentActivity.runOnUiThread(new Runnable() {
