@@ -72,6 +72,8 @@ public class SetPasswordActivity extends BaseActivity {
 	                
 	            			@Override
 	            			public void run() {
+	            				// a screen that is gone, turned or closed, shows nothing
+	            				if (isDestroyed()) return;
 					        		dlg.dismiss();
 					        		
 					        		// Any result other than "OK" (case ignored) is reported as a
@@ -92,6 +94,7 @@ public class SetPasswordActivity extends BaseActivity {
         				
             			@Override
             			public void run() {
+            				if (isDestroyed()) return;
             				dlg.dismiss();
 	
 	                        showError("No response, please try again later.");

@@ -276,6 +276,14 @@ public class JobsTest extends AppHarness {
 		enter(passcode, "1234", "5678", "5678");
 		waitFor(() -> "No response, please try again later.".equals(message()));
 		assertEquals("1234", inverter.passcode);
+		inverter.silent = false;
+		enter(passcode, "1234", "4321", "4321");
+		waitFor(() -> controller.changeResult != null);
+		passcode.recreate(); // the screen turns while it waits for the answer
+		idle();
+		Thread.sleep(1100);
+		idle();
+		assertNull(message());
 	}
 
 	@Test
