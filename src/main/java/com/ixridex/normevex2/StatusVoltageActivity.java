@@ -36,7 +36,10 @@ public class StatusVoltageActivity extends BaseActivity {
 		final RelativeLayout layout = (RelativeLayout) findViewById(R.id.waveView);
 		waveView = new WaveView(this);
 		layout.addView(waveView);
+	}
 
+	protected void onStart() {
+		super.onStart();
 		// The history is fetched on the Timer thread and passed to the view on the UI thread.
 		// channel is read on each run, so a change from showWave applies on the next tick.
 		TimerTask task = new TimerTask() {

@@ -28,6 +28,7 @@ import android.widget.Switch;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -155,7 +156,9 @@ public class JobsTest extends AppHarness {
 		StatusActivity status = click(home, R.id.btnStatus);
 		waitFor(() -> controller.voltageHistory.size() >= 3);
 		tap(status.listView, 0);
-		StatusVoltageActivity chart = open(status);
+		ActivityController<StatusVoltageActivity> shown = Robolectric.buildActivity(StatusVoltageActivity.class,
+				shadowOf(status).getNextStartedActivity()).setup();
+		StatusVoltageActivity chart = shown.get();
 		View wave = ((ViewGroup) chart.findViewById(R.id.waveView)).getChildAt(0);
 		Thread.sleep(200);
 		idle();
@@ -164,6 +167,11 @@ public class JobsTest extends AppHarness {
 		assertTrue(drawn.labels.contains("55\""));
 		chart.getWindow().getDecorView().findViewWithTag("3").performClick();
 		assertTrue(new Chart(wave).labels.containsAll(Arrays.asList("3'", "2'30\"")));
+		shown.pause().stop().restart().start().resume();
+		shadowOf(wave).clearWasInvalidated();
+		Thread.sleep(200);
+		idle();
+		assertTrue("the chart refreshes again once it is back in front", shadowOf(wave).wasInvalidated());
 	}
 
 	/** What the chart draws: its labels, and the lines of its trace. */
