@@ -158,7 +158,9 @@ public class HomeActivity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
     	// With this cleared, showDialog is a no-op until another screen resumes.
-    	BaseActivity.currentActivity = null;
+    	// A home screen that close made again has resumed before this one ends, and stays current.
+    	if (BaseActivity.currentActivity == this)
+    		BaseActivity.currentActivity = null;
     }
 
     protected void onResume() {
