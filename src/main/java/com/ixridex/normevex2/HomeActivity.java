@@ -135,6 +135,8 @@ public class HomeActivity extends Activity {
 
 						@Override
 						public void run() {
+                          // a home screen closed during the splash opens nothing
+                          if (isFinishing() || isDestroyed()) return;
                           slashScreen.setVisibility(View.GONE);
 	                        if (controller.isReady()) {
 				    		    showConnectView(null);
