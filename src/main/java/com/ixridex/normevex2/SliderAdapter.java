@@ -116,7 +116,7 @@ public class SliderAdapter extends BaseAdapter {
                 // Turns the step count back into a value; with max 24 and min 0, progress 25 gives
                 // 12 plus 0.5, which is 12.5.
                 float value= progress + min;
-                if (max==24){
+                if (max==24 && max-min>=10){
                     value = progress/2 + min;
                     if (progress%2==1)
                         value += 0.5;
