@@ -200,6 +200,13 @@ public class ConnectActivity extends BaseActivity {
         // Scanning stops whenever the screen leaves view. onResume starts it again if needed.
         NormeVexManager.getInstance().stopScan();
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A screen that is gone gets no more device changes.
+        controller.deviceListener = null;
+    }
     
 
 }
