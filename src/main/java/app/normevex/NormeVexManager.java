@@ -830,6 +830,7 @@ public class NormeVexManager {
 						e.printStackTrace();
 					}
 					testCountdown = i;
+					TestListener listener = testListener;
 					if (testResult != null) {
 						String usName = "Good";
 						if (testResult.endsWith("BAD"))
@@ -838,14 +839,15 @@ public class NormeVexManager {
 							usName = "Good";
 						else
 							usName = "Fair";
-						// testListener is called without a null check, so it must be set before
-						// startTest. A result ending in BAD maps to Bad, one ending in GOOD maps
+						// With no testing screen, testListener is null and the tick goes nowhere.
+						// A result ending in BAD maps to Bad, one ending in GOOD maps
 						// to Good, and anything else maps to Fair.
-						testListener.onTestTick(i, usName);
+						if (listener != null)
+							listener.onTestTick(i, usName);
 						break;
 					} else {
-						if (powerOn) {
-							testListener.onTestTick(i, null);
+						if (powerOn && listener != null) {
+							listener.onTestTick(i, null);
 						}
 					}
 					// resend the test command if no result has arrived yet

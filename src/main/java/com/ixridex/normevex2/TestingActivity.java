@@ -94,6 +94,13 @@ public class TestingActivity extends BaseActivity {
         currentActivity = this;
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A screen that is gone gets no more ticks.
+        controller.testListener = null;
+    }
+
     public void startAlternatorTest(View view) {
         startTest(1, (Button)view);
     }
