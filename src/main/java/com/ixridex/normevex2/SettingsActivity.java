@@ -154,4 +154,10 @@ public class SettingsActivity extends BaseActivity {
 		// Rebuilt on every resume, so changes made in a sub-screen show here on return.
 		buildMenu();
 	}
+
+	protected void onDestroy() {
+		super.onDestroy();
+		// A screen that is gone gets no more alarm events.
+		controller.setAlarmListener(null);
+	}
 }

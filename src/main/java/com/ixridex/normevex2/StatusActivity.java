@@ -147,4 +147,10 @@ public class StatusActivity extends BaseActivity {
 		super.onResume();
 		currentActivity = this;
 	}
+
+	protected void onDestroy() {
+		super.onDestroy();
+		// A screen that is gone gets no more readings.
+		controller.setMeasureListener(null);
+	}
 }
