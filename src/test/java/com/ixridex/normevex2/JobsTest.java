@@ -169,9 +169,7 @@ public class JobsTest extends AppHarness {
 		assertTrue(new Chart(wave).labels.containsAll(Arrays.asList("3'", "2'30\"")));
 		shown.pause().stop().restart().start().resume();
 		shadowOf(wave).clearWasInvalidated();
-		Thread.sleep(200);
-		idle();
-		assertTrue("the chart refreshes again once it is back in front", shadowOf(wave).wasInvalidated());
+		waitFor(() -> shadowOf(wave).wasInvalidated()); // the chart refreshes again once it is back in front
 	}
 
 	/** What the chart draws: its labels, and the lines of its trace. */
