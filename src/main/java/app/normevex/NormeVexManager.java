@@ -187,15 +187,15 @@ public class NormeVexManager {
 			});
 			this.connection.setConnectionListener(new BluetoothConnection.ConnectionCallback() {
 				@Override
-				public void onDeviceConnected(String address, String serviceUUID) {
-					Log.d("NormeVex", "Status : Connected to " + address);
+				public void onDeviceConnected(String name, String address) {
+					Log.d("NormeVex", "Status : Connected to " + name);
 					disconnectByUser = false;
-					setDeviceState(address, "Connected");
+					setDeviceState(name, "Connected");
 					// State is reset only when a different device connects. Reconnecting to the
 					// same one keeps its model, thresholds and voltage history.
-					if (connectedName == null || connectedName.equalsIgnoreCase(address) == false) {
+					if (connectedName == null || connectedName.equalsIgnoreCase(name) == false) {
 						resetState();
-						connectedName = address;
+						connectedName = name;
 					}					
 					if (deviceListener != null)
 						deviceListener.onChanged();
@@ -275,11 +275,11 @@ public class NormeVexManager {
 					this.stateListener.onStateChanged();
 			} else if (line.startsWith("I_ALARM_")) {
 				// Any I_ALARM_ line not starting with I_ALARM_ON counts as off.
-				this.alarmOn = line.startsWith("I_ALARM_ON") ? true : false;
+				this.alarmOn = line.startsWith("I_ALARM_ON");
 				if (this.alarmListener != null)
 					this.alarmListener.onAlarm();
 			} else if (line.startsWith("L_NOISE_MODE_")) {
-				this.noiseModeOn = line.startsWith("L_NOISE_MODE_ON") ? true : false;
+				this.noiseModeOn = line.startsWith("L_NOISE_MODE_ON");
 				if (this.alarmListener != null)
 					this.alarmListener.onAlarm();
 			} else if (line.startsWith("v=")) {
@@ -468,9 +468,9 @@ public class NormeVexManager {
 			List<String> keys = new ArrayList<String>(this.devices.keySet());
 			for (int i = 0; i < keys.size(); i++) {
 				if (keys.get(i).equalsIgnoreCase(address) == false) {
-					Map<String, String> itemx = this.devices.get(keys.get(i));
-					if (itemx != null && itemx.get("state").equalsIgnoreCase("Connecting")) {
-						itemx.put("state", "Disconnected");
+					Map<String, String> other = this.devices.get(keys.get(i));
+					if (other != null && other.get("state").equalsIgnoreCase("Connecting")) {
+						other.put("state", "Disconnected");
 					}
 				}
 			}
@@ -636,7 +636,7 @@ public class NormeVexManager {
 			 }
 			 
 		}
-		catch(SecurityException e){};
+		catch(SecurityException e){}
 	}
 
 	private int scanCountdown = 20;
@@ -832,18 +832,18 @@ public class NormeVexManager {
 					testCountdown = i;
 					TestListener listener = testListener;
 					if (testResult != null) {
-						String usName = "Good";
+						String resultName = "Good";
 						if (testResult.endsWith("BAD"))
-							usName = "Bad";
+							resultName = "Bad";
 						else if (testResult.endsWith("GOOD"))
-							usName = "Good";
+							resultName = "Good";
 						else
-							usName = "Fair";
+							resultName = "Fair";
 						// With no testing screen, testListener is null and the tick goes nowhere.
 						// A result ending in BAD maps to Bad, one ending in GOOD maps
 						// to Good, and anything else maps to Fair.
 						if (listener != null)
-							listener.onTestTick(i, usName);
+							listener.onTestTick(i, resultName);
 						break;
 					} else {
 						if (powerOn && listener != null) {
@@ -888,9 +888,9 @@ public class NormeVexManager {
 	 * Calling this for the connected device toggles it off. Calling it for any other device while
 	 * connected does nothing. Only one attempt runs at a time, guarded by connectingName.
 	 */
-	public void connect(String usName) {
+	public void connect(String deviceName) {
 		if (connectedName != null) {
-			if (usName.equalsIgnoreCase(connectedName)) {
+			if (deviceName.equalsIgnoreCase(connectedName)) {
 				stopScan();
 				disconnect();
 			}
@@ -900,21 +900,21 @@ public class NormeVexManager {
 		if (connectingName != null)
 			return;
 		
-		if (connectedName != null && connectedName.equalsIgnoreCase(usName))
+		if (connectedName != null && connectedName.equalsIgnoreCase(deviceName))
 			return;
 		
 		// This is set so that a disconnect event arriving during the attempt does not trigger
 		// stateListener. onDeviceConnected clears it.
 		disconnectByUser = true;
 
-		connectingName = usName;
-		Log.d("NormeVex", "connect device" + usName);
+		connectingName = deviceName;
+		Log.d("NormeVex", "connect device" + deviceName);
 
 		stopScan();
 		
 		// The name must already be in devices, from discovery or the bonded list. Otherwise item
 		// is null here.
-		Map<String, String> item = devices.get(usName);
+		Map<String, String> item = devices.get(deviceName);
 		item.put("state", "Connecting");
 		connection.connect(item.get("address"));
 
