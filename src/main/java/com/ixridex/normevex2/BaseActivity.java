@@ -43,8 +43,8 @@ public class BaseActivity extends Activity {
     	// Subclasses use listView and titleView right after super.onCreate, so the layout must be
     	// set and the views looked up here first.
     	setContentView(R.layout.navbar);
-    	listView = (ListView)findViewById(R.id.listView);
-    	titleView = (TextView)findViewById(R.id.titleView);
+    	listView = findViewById(R.id.listView);
+    	titleView = findViewById(R.id.titleView);
         
         controller = NormeVexManager.getInstance();
         
@@ -67,15 +67,15 @@ public class BaseActivity extends Activity {
 	}
 	
 	public void setListTitle(int resId){
-		TextView labelView = (TextView)findViewById(R.id.listTitleView);
+		TextView labelView = findViewById(R.id.listTitleView);
 		labelView.setVisibility(View.VISIBLE);
 		labelView.setText(resId);
 	}
 	
-    public void addContentLayout(int layoutIds){
-    	View quitView = View.inflate(this, layoutIds, null);
-    	RelativeLayout contentView = (RelativeLayout)findViewById(R.id.contentView);
-        contentView.addView(quitView);
+    public void addContentLayout(int layoutId){
+    	View content = View.inflate(this, layoutId, null);
+    	RelativeLayout contentView = findViewById(R.id.contentView);
+        contentView.addView(content);
     }
 	
 	public void setPromptResource(int resId){
@@ -169,8 +169,6 @@ public class BaseActivity extends Activity {
 		if (currentActivity == null) return;
 		Log.e("main1", "222");
 		final Dialog dialog = new Dialog(currentActivity);
-		final DialogInterface.OnDismissListener finalDismissListener = dismissListener;
-		final DialogInterface.OnClickListener finalOnClickListener = onClickListener;
 		//removing the title bar
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE); 
 		dialog.setCancelable(false);
@@ -184,12 +182,12 @@ public class BaseActivity extends Activity {
 		}
     
 		dialog.setContentView(layoutId);
-		TextView messageView = (TextView)dialog.findViewById(R.id.message);
-		TextView titleView = (TextView)dialog.findViewById(R.id.title);
-		Button closeButton = (Button)dialog.findViewById(R.id.btnClose);
-		Button nextButton = (Button)dialog.findViewById(R.id.next_button);
+		TextView messageView = dialog.findViewById(R.id.message);
+		TextView titleView = dialog.findViewById(R.id.title);
+		Button closeButton = dialog.findViewById(R.id.btnClose);
+		Button nextButton = dialog.findViewById(R.id.next_button);
 		
-		titleView.setText((title == null)?null:title);
+		titleView.setText(title);
 		messageView.setText(message);
 		
 		if (buttonTitle !=  null){
@@ -203,9 +201,9 @@ public class BaseActivity extends Activity {
 		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 		    @Override
 		    public void onDismiss(DialogInterface dlg) {
-		    	if (finalDismissListener !=  null){
+		    	if (dismissListener !=  null){
 		    		
-		    		finalDismissListener.onDismiss(dialog);
+		    		dismissListener.onDismiss(dialog);
 		    	}
 		    }
 		});
@@ -214,9 +212,9 @@ public class BaseActivity extends Activity {
 		dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 		    @Override
 		    public void onCancel(DialogInterface dlg) {
-		    	if (finalDismissListener !=  null){
+		    	if (dismissListener !=  null){
 		    		
-		    		finalDismissListener.onDismiss(dialog);
+		    		dismissListener.onDismiss(dialog);
 		    	}
 		    }
 		});
@@ -232,8 +230,8 @@ public class BaseActivity extends Activity {
             public void onClick(View v) {
             	// The dialog is dismissed before the callback runs, which then receives which = 0.
             	dialog.dismiss();
-            	if (finalOnClickListener != null){
-	            	finalOnClickListener.onClick(dialog, 0);
+            	if (onClickListener != null){
+	            	onClickListener.onClick(dialog, 0);
             	}
             	
             }

@@ -24,8 +24,6 @@ public class ConnectActivity extends BaseActivity {
     
     private void refreshDeviceList(){
         
-        ListView lv = listView;
-        
         ArrayList<HashMap<String, Object>> listItem = new ArrayList<HashMap<String, Object>>(); 
         
         // Until the controller has a device map, a single "Searching..." row takes the list's
@@ -58,7 +56,7 @@ public class ConnectActivity extends BaseActivity {
             new String[] {"ItemTitle", "ItemText", "ItemImage"}, 
             new int[] {R.id.ItemTitle, R.id.ItemText, R.id.ItemImage} 
         ); 
-        lv.setAdapter(listItemAdapter);
+        listView.setAdapter(listItemAdapter);
     }
     
     @Override
@@ -70,7 +68,7 @@ public class ConnectActivity extends BaseActivity {
         
         setListTitle(R.string.devices);
 
-        progressBar = ( ProgressBar )findViewById(R.id.ListProgressBar);
+        progressBar = findViewById(R.id.ListProgressBar);
     	
         Log.e("listView", "111");
         controller.startLocation(this);
@@ -84,7 +82,6 @@ public class ConnectActivity extends BaseActivity {
     	    ) { 
 
     	    	
-    	    	ListView listView = (ListView)findViewById(R.id.listView);
     	    	// The item is one of the maps built in refreshDeviceList, so ItemTitle holds the
     	    	// device name passed to connect.
     	    	SimpleAdapter simpleAdapter = (SimpleAdapter)listView.getAdapter(); 

@@ -104,21 +104,21 @@ public class HomeActivity extends Activity {
         
         controller.init(this);
         
-        promptView = (TextView)findViewById(R.id.promptView);
-        connectButton = (Button)findViewById(R.id.btnConnect);
-        statusButton = (Button)findViewById(R.id.btnStatus);
-        settingsButton = (Button)findViewById(R.id.btnSettings);
-        testingButton = (Button)findViewById(R.id.btnTesting);
-        powerButton = (Button)findViewById(R.id.btnPower);
+        promptView = findViewById(R.id.promptView);
+        connectButton = findViewById(R.id.btnConnect);
+        statusButton = findViewById(R.id.btnStatus);
+        settingsButton = findViewById(R.id.btnSettings);
+        testingButton = findViewById(R.id.btnTesting);
+        powerButton = findViewById(R.id.btnPower);
         
-        View slashScreen=(View)HomeActivity.this.findViewById(R.id.slashScreen);
+        View splashScreen=findViewById(R.id.slashScreen);
         
     	// This is an exact comparison, so only an intent whose flags are just
     	// FLAG_ACTIVITY_CLEAR_TOP, as BaseActivity.onClose sends, skips the splash.
     	if (HomeActivity.this.getIntent().getFlags() == Intent.FLAG_ACTIVITY_CLEAR_TOP)
     	{
 			
-      	    slashScreen.setVisibility(View.GONE);
+      	    splashScreen.setVisibility(View.GONE);
     	}
     	else{
         
@@ -137,7 +137,7 @@ public class HomeActivity extends Activity {
 						public void run() {
                           // a home screen closed during the splash opens nothing
                           if (isFinishing() || isDestroyed()) return;
-                          slashScreen.setVisibility(View.GONE);
+                          splashScreen.setVisibility(View.GONE);
 	                        if (controller.isReady()) {
 				    		    showConnectView(null);
 	                        } else {
