@@ -27,8 +27,7 @@ public class SetCableActivity extends BaseActivity {
         	
         	int selectedIndex = cablePicker.getValue();
         	
-        	if (cables != null &&  selectedIndex < cables.length 
-        	&&  selectedIndex < cables.length){
+        	if (cables != null &&  selectedIndex < cables.length){
         		 Log.e("main1", "555");
         		 showMessage(null, "We suggest you to choose a " + cables[selectedIndex] +" gauge connection cable to satisfy the usage.", 0);
         		
@@ -47,7 +46,7 @@ public class SetCableActivity extends BaseActivity {
         
         titleView.setText("CABLE SELECTION");
         
-        cablePicker = (NumberPicker)findViewById(R.id.numberPicker);
+        cablePicker = findViewById(R.id.numberPicker);
 
         // Picker indexes 0 to 9 are displayed as "1 ft" to "10 ft". For example, index 2 shows "3
         // ft".
@@ -82,18 +81,16 @@ public class SetCableActivity extends BaseActivity {
 						@Override
 						public void onFocusChange(View v, boolean hasFocus) {
 							
-							final EditText v1 = ((EditText)v);
-							
 							// No input type is re-applied on every focus change, so the keyboard
 							// cannot open for this field.
-							v1.setInputType(InputType.TYPE_NULL);
+							((EditText) v).setInputType(InputType.TYPE_NULL);
 							
 						}
                     	
                     });
                     
                     npEdit.setInputType(InputType.TYPE_NULL); //禁用数字编辑框
-                    npEdit.setFocusable(false); ;
+                    npEdit.setFocusable(false);
                 } catch (Exception e) {
                 }
 

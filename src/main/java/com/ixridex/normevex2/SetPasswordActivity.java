@@ -116,9 +116,9 @@ public class SetPasswordActivity extends BaseActivity {
 
         titleView.setText("RESET THE PASSCODE");
 
-        oldPasswordField = ((EditText)findViewById(R.id.oldPassword));
-        newPasswordField = ((EditText)findViewById(R.id.newPassword1));
-        confirmPasswordField = ((EditText)findViewById(R.id.newPassword2));
+        oldPasswordField = findViewById(R.id.oldPassword);
+        newPasswordField = findViewById(R.id.newPassword1);
+        confirmPasswordField = findViewById(R.id.newPassword2);
         
     }
     

@@ -60,7 +60,7 @@ public class SetPhoneAlarmActivity extends BaseActivity {
         listItem.add(map);
 
         
-        SettingAdapter  lv  = new SettingAdapter(this, listItem, new CompoundButton.OnCheckedChangeListener() {
+        SettingAdapter  adapter  = new SettingAdapter(this, listItem, new CompoundButton.OnCheckedChangeListener() {
 			
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -91,7 +91,7 @@ public class SetPhoneAlarmActivity extends BaseActivity {
 				
 			}
 		});
-        listView.setAdapter(lv);
+        listView.setAdapter(adapter);
     }
     
 	

@@ -5,7 +5,6 @@ import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.SeekBar;
 import android.widget.Switch;
-import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -86,8 +85,6 @@ public class SetTurnOffActivity extends BaseActivity
 			return;
 		applying = true;
 		
-		final Integer chIndex = (Integer) v.getTag();
-		
 		new Thread(new Runnable(){
 			public void run()
 			{
@@ -108,7 +105,7 @@ public class SetTurnOffActivity extends BaseActivity
 						runOnUiThread(new Runnable() {
 							public void run()
 							{
-								showMessage(null, "Setting completed", Toast.LENGTH_SHORT);
+								showMessage(null, "Setting completed", 0);
 							}
 						});							
 					}
@@ -146,8 +143,8 @@ public class SetTurnOffActivity extends BaseActivity
     public void onSettingChange(View view) 
     {
     	Switch sw = (Switch) view;
-    	Integer chIndex = (Integer) view.getTag();
-    	switches[chIndex] = sw.isChecked();
+    	Integer index = (Integer) view.getTag();
+    	switches[index] = sw.isChecked();
     	
     	buildItems();
 	}

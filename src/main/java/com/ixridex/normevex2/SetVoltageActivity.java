@@ -5,7 +5,6 @@ import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.SeekBar;
 import android.widget.Switch;
-import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -86,7 +85,7 @@ public class SetVoltageActivity extends BaseActivity {
 						Integer index = (Integer) seekBar.getTag();
 						// Each slider step is 0.1 V. For example, progress 7 on row 1 gives 9.5 +
 						// 0.7 = 10.2 V.
-						float value = ((float) progress / 10.0f)
+						float value = (progress / 10.0f)
 								+ minValues[index];
 						currentValues[index] = value;
 
@@ -117,14 +116,14 @@ public class SetVoltageActivity extends BaseActivity {
 		applying = true;
 
 		// The Apply button's tag holds the row index to send.
-		final Integer threshold = (Integer) v.getTag();
+		final Integer index = (Integer) v.getTag();
 
 		new Thread(new Runnable() {
 			public void run() {
 				// Up to three tries, 3 s apart. The toast shows only once pendingCommand is null,
 				// so it never appears if all three tries stay pending.
 				for (int i = 0; i < 3; i++) {
-					applyThreshold(threshold);
+					applyThreshold(index);
 					try {
 						Thread.sleep(3000);
 					} catch (Exception e) {
@@ -133,8 +132,7 @@ public class SetVoltageActivity extends BaseActivity {
 					if (controller.pendingCommand == null) {
 						runOnUiThread(new Runnable() {
 							public void run() {
-								showMessage(null, "Setting completed",
-										Toast.LENGTH_SHORT);
+								showMessage(null, "Setting completed", 0);
 							}
 						});
 						break;

@@ -115,22 +115,22 @@ public class SettingsActivity extends BaseActivity {
 
 		titleView.setText("Settings");
 
-		// arg2 is the row position. Rows 0 and 3 have no screen of their own, and unknown
+		// Rows 0 and 3 have no screen of their own, and unknown
 		// positions do nothing.
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> viewGroup, View view,
-					int arg2, long arg3) {
+					int position, long id) {
 				Intent intent = null;
 
-				if (arg2 == 1) {
+				if (position == 1) {
 					intent = new Intent(activity, SetPhoneAlarmActivity.class);
-				} else if (arg2 == 2) {
+				} else if (position == 2) {
 					intent = new Intent(activity, SetVoltageActivity.class);
-				} else if (arg2 == 4) {
+				} else if (position == 4) {
 					intent = new Intent(activity, SetTurnOffActivity.class);
-				} else if (arg2 == 5) {
+				} else if (position == 5) {
 					intent = new Intent(activity, SetCableActivity.class);
-				} else if (arg2 == 6) {
+				} else if (position == 6) {
 					intent = new Intent(activity, SetPasswordActivity.class);
 				}
 
