@@ -21,26 +21,26 @@ public class StatusActivity extends BaseActivity {
 	private void refreshItems() {
 		ArrayList<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
 
-		float pp = controller.voltage;
+		float reading = controller.voltage;
 		int icon;
 
 		// Voltage bands are about 0.09 V wide between 12.0 and 12.6. For example, 12.3 V is below
 		// 12.35 and shows battery_60. Below 12.0 is lowest, and 12.6 or above shows full.
-		if (pp < 12.0f)
+		if (reading < 12.0f)
 			icon = R.drawable.battery_20;
-		else if (pp < 12.09)
+		else if (reading < 12.09)
 			icon = R.drawable.battery_30;
-		else if (pp < 12.17)
+		else if (reading < 12.17)
 			icon = R.drawable.battery_40;
-		else if (pp < 12.26)
+		else if (reading < 12.26)
 			icon = R.drawable.battery_50;
-		else if (pp < 12.35)
+		else if (reading < 12.35)
 			icon = R.drawable.battery_60;
-		else if (pp < 12.43)
+		else if (reading < 12.43)
 			icon = R.drawable.battery_70;
-		else if (pp < 12.52)
+		else if (reading < 12.52)
 			icon = R.drawable.battery_80;
-		else if (pp < 12.6)
+		else if (reading < 12.6)
 			icon = R.drawable.battery_90;
 		else
 			icon = R.drawable.battery_100;
@@ -52,25 +52,25 @@ public class StatusActivity extends BaseActivity {
 		list.add(map);
 
 		int icon2;
-		pp = controller.power;
+		reading = controller.power;
 
 		// Power bands are 10 wide. For example, 45 shows power_40. Anything below 20 shows
 		// power_10, and 90 or above shows power_90.
-		if (pp < 20.0f)
+		if (reading < 20.0f)
 			icon2 = R.drawable.power_10;
-		else if (pp < 30.0f)
+		else if (reading < 30.0f)
 			icon2 = R.drawable.power_20;
-		else if (pp < 40.0f)
+		else if (reading < 40.0f)
 			icon2 = R.drawable.power_30;
-		else if (pp < 50.0f)
+		else if (reading < 50.0f)
 			icon2 = R.drawable.power_40;
-		else if (pp < 60.0f)
+		else if (reading < 60.0f)
 			icon2 = R.drawable.power_50;
-		else if (pp < 70.0f)
+		else if (reading < 70.0f)
 			icon2 = R.drawable.power_60;
-		else if (pp < 80.0f)
+		else if (reading < 80.0f)
 			icon2 = R.drawable.power_70;
-		else if (pp < 90.0f)
+		else if (reading < 90.0f)
 			icon2 = R.drawable.power_80;
 		else
 			icon2 = R.drawable.power_90;
@@ -84,11 +84,11 @@ public class StatusActivity extends BaseActivity {
 		// Starts as cautious. Below 113 is safe and above 122 is danger, so 113 to 122 inclusive
 		// stays cautious.
 		int icon3 = R.drawable.temp_cautious;
-		float tempt = controller.temperature;
+		float temperature = controller.temperature;
 
-		if (tempt < 113)
+		if (temperature < 113)
 			icon3 = R.drawable.temp_safe;
-		else if (tempt > 122)
+		else if (temperature > 122)
 			icon3 = R.drawable.temp_danger;
 
 		Map<String, Object> map3 = new HashMap<String, Object>();
@@ -116,9 +116,9 @@ public class StatusActivity extends BaseActivity {
 
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> viewGroup, View view,
-					int arg2, long arg3) {
+					int position, long id) {
 				// Only the voltage row opens a detail screen.
-				if (arg2 == 0) {
+				if (position == 0) {
 					Intent intent = new Intent(StatusActivity.this,
 							StatusVoltageActivity.class);
 					startActivity(intent);
@@ -133,11 +133,11 @@ public class StatusActivity extends BaseActivity {
 				refreshItems();
 			}
 
-			public void onTemperature(float voltage) {
+			public void onTemperature(float temperature) {
 				refreshItems();
 			}
 
-			public void onPower(float voltage) {
+			public void onPower(float power) {
 				refreshItems();
 			}
 		});

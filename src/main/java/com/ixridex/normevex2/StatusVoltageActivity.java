@@ -33,7 +33,7 @@ public class StatusVoltageActivity extends BaseActivity {
 
 		titleView.setText("VOLTAGE");
 
-		final RelativeLayout layout = (RelativeLayout) findViewById(R.id.waveView);
+		final RelativeLayout layout = findViewById(R.id.waveView);
 		waveView = new WaveView(this);
 		layout.addView(waveView);
 	}
@@ -154,8 +154,8 @@ public class StatusVoltageActivity extends BaseActivity {
 				if (channelCount == 3) {
 					int[] wi2 = new int[] { 0, 1, 2 };
 					for (int i = 0; i < wi2.length; i++) {
-						float ti = (wi + 0) * x;
-						float x2 = w - (w - 45) + 0 + ti + (x / 4) * (i + 1);
+						float ti = wi * x;
+						float x2 = w - (w - 45) + ti + (x / 4) * (i + 1);
 						if (i == 1) {
 							String st = wi == 0 ? String.format("%d\"",
 									15 * (i + 1)) : String.format("%d'%d\"",
@@ -167,8 +167,8 @@ public class StatusVoltageActivity extends BaseActivity {
 					}
 				} else if (channelCount == 1) {
 					for (int i = 0; i < 11; i++) {
-						float ti = (wi + 0) * x;
-						float x2 = w - (w - 45) + 0 + ti + (x / 12) * (i + 1);
+						float ti = wi * x;
+						float x2 = w - (w - 45) + ti + (x / 12) * (i + 1);
 						canvas.drawText(
 								wi == 0 ? String.format("%d\"", 5 * (i + 1))
 										: String.format("%d'%d\"", wi,
@@ -202,7 +202,7 @@ public class StatusVoltageActivity extends BaseActivity {
 			int s = 0;
 			// One span covers 20 sample units, and sample 60 sits on the baseline. Example: sample
 			// 120 is (120 − 60) / 20 = 3 spans up, on the 12V tick.
-			float excursion = (float) 20;
+			float excursion = 20;
 			float span2 = span / excursion;
 			float width = (w - 100) / (channelCount * 60);
 
@@ -215,8 +215,7 @@ public class StatusVoltageActivity extends BaseActivity {
 				long i2 = i + l;
 
 				if (samples.containsKey(i2)) {
-					short s2 = samples.get(i2);
-					s = s2;
+					s = samples.get(i2);
 					l = i2;
 					break;
 				}

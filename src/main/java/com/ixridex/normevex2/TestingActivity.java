@@ -17,11 +17,11 @@ public class TestingActivity extends BaseActivity {
      * A nonzero testState means a test is already running, so further taps are ignored until it
      * ends.
      */
-    private void startTest(int state, Button btn){
+    private void startTest(int duration, Button btn){
         if (controller.testState>0)
             return;
         testButton = btn;
-        controller.startTest(state);
+        controller.startTest(duration);
     }
 
     @Override
@@ -43,8 +43,8 @@ public class TestingActivity extends BaseActivity {
         // last.
         controller.testListener = new NormeVexManager.TestListener() {
             @Override
-            public void onTestTick(int c, String result) {
-                Log.d("NormeVex", "c:" + c + " result:" + result);
+            public void onTestTick(int countdown, String result) {
+                Log.d("NormeVex", "c:" + countdown + " result:" + result);
                 // Ticks may arrive off the UI thread, so dialogs and button text are updated
                 // through runOnUiThread.
                 runOnUiThread(new Runnable() {
@@ -61,8 +61,8 @@ public class TestingActivity extends BaseActivity {
                                 level = 2;
                             showMessage("Test result:", result, level);
                             text = "Begin test";
-                        } else if (c != 0) {
-                            text = c + "";
+                        } else if (countdown != 0) {
+                            text = countdown + "";
                         } else {
                             Log.d("NormeVex", "test not completed");
                             // A zero count with no result means the test ended without a verdict;
